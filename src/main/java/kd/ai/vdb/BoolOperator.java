@@ -1,0 +1,5 @@
+package kd.ai.vdb;
+
+public enum BoolOperator {
+    AND, OR
+}

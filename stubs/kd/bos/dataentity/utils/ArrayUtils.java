@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the platform's array helper: only the member this library calls.
+ */
+package kd.bos.dataentity.utils;
+
+public class ArrayUtils {
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+}
