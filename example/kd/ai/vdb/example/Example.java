@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.ai.vdb.VDBClientConfig;
-import kd.ai.vdb.VDBException;
 import kd.ai.vdb.VDBHost;
 import kd.ai.vdb.drivers.common.VDBBOSESClient;
 import kd.ai.vdb.drivers.es.ES68Client;
@@ -41,19 +40,14 @@ public class Example {
         docs.put("1", Map.of("tag", "novel", "title", "The red apple", "vec", List.of(1.0, 0.0, 0.0)));
         docs.put("2", Map.of("tag", "novel", "title", "A green apple", "vec", List.of(0.6, 0.8, 0.0)));
         docs.put("3", Map.of("tag", "novel", "title", "Red roses", "vec", List.of(0.0, 0.6, 0.8)));
-        docs.put("4", Map.of("tag", "poem", "vec", List.of(1.0, 0.0)));
-        try {
-            client.insert("books", docs);
-        } catch (VDBException e) {
-            System.out.println(e.getMessage());
-        }
+        client.insert("books", docs);
 
         System.out.println("vector search, tag = novel:");
         client.search("books", "vec", new double[]{0.8, 0.6, 0.0}, 3, new EqualFilter("tag", "novel")).forEach(System.out::println);
         System.out.println("filter query, title matches 'red':");
         client.query("books", new TextMatchFilter("title", "red", true, TokenizeType.NONE), 10).forEach(System.out::println);
         client.close();
-        // close() leaves the client to BOSESClientManager, which keeps it open for other drivers
+        // BOSESClientManager keeps the shared client open
         System.exit(0);
     }
 }

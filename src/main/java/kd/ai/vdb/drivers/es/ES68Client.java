@@ -311,7 +311,7 @@ public class ES68Client extends VDBBOSESClient {
         int dims = (int)mapping.get("dims");
         String similarity = (String)mapping.get("similarity");
         VectorSimilarity vectorSimilarity = ESVectorSimilarity.fromStoreSimilarity(similarity);
-        return new VectorFieldMeta(field, DataType.FLOAT, dims, vectorSimilarity);
+        return new VectorFieldMeta(field, DataType.DOUBLE, dims, vectorSimilarity);
     }
 
     @Override

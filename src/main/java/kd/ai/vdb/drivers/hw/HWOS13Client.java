@@ -31,7 +31,6 @@ import kd.ai.vdb.objects.TokenizeType;
 import kd.ai.vdb.objects.VectorFieldMeta;
 import kd.ai.vdb.objects.VectorSimilarity;
 
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.nio.conn.ssl.SSLIOSessionStrategy;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestClientBuilder;
@@ -63,11 +62,11 @@ public class HWOS13Client extends VDBBOSESClient {
         SSLContext sc;
         try {
             sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, null, new SecureRandom());
         } catch (KeyManagementException | NoSuchAlgorithmException e) {
             throw new VDBException("init hw opensearch client error:"+getExInfo(e), e);
         }
-        SSLIOSessionStrategy sessionStrategy = new SSLIOSessionStrategy(sc, NoopHostnameVerifier.INSTANCE);
+        SSLIOSessionStrategy sessionStrategy = new SSLIOSessionStrategy(sc, SSLIOSessionStrategy.getDefaultHostnameVerifier());
         RestClientBuilder builder = createRestClientBuilder(config, httpClientBuilder -> {
             httpClientBuilder.disableAuthCaching();
             if (config.getHosts()[0].isHttps()) {

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertThrows;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Set;
 
 import kd.ai.vdb.BoolOperator;
@@ -15,12 +18,14 @@ import kd.ai.vdb.VDBException;
 import kd.ai.vdb.VDBHost;
 import kd.ai.vdb.drivers.es.ES68Client;
 import kd.ai.vdb.drivers.es.ESFilterVisitor;
+import kd.ai.vdb.drivers.hw.HWOS13Client;
 import kd.ai.vdb.filterImpl.BoolFilter;
 import kd.ai.vdb.filterImpl.EqualFilter;
 import kd.ai.vdb.objects.CollectionMeta;
 import kd.ai.vdb.objects.DataType;
 import kd.ai.vdb.objects.FieldMeta;
 import kd.ai.vdb.objects.ServerFeatures;
+import org.apache.http.ssl.SSLContexts;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.junit.Test;
 import searchserver.SearchServer;
@@ -63,6 +68,17 @@ public class RulesTest {
     public void esConnectRefusesNoHostAndFailedPing() {
         assertThrows(IllegalArgumentException.class, () -> new ES68Client().connect(new VDBClientConfig(null, null)));
         assertThrows(RuntimeException.class, () -> new ES68Client().connect(new VDBClientConfig(null, null, new VDBHost("127.0.0.1", 1, false))));
+    }
+
+    @Test
+    public void hwConnectRefusesUntrustedCertificate() throws Exception {
+        char[] secret = "secret".toCharArray();
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContexts.custom().loadKeyMaterial(getClass().getResource("/self-signed.p12"), secret, secret).build()));
+        server.createContext("/", exchange -> exchange.sendResponseHeaders(200, -1));
+        server.start();
+        assertThrows(VDBException.class, () -> new HWOS13Client().connect(new VDBClientConfig("admin", "secret", new VDBHost("127.0.0.1", server.getAddress().getPort(), true))));
+        server.stop(0);
     }
 
     @Test
