@@ -188,7 +188,7 @@ public class ES68Client extends VDBBOSESClient {
                 query = "{\"match_all\": {}}";
             } else {
                 // The query builder's toString supplies its JSON form for the template.
-                query = ((QueryBuilder) filter.accept(new ESFilterVisitor(collection))).toString();
+                query = filter.accept(new ESFilterVisitor(collection)).toString();
             }
             String jsonScript = mapper.writeValueAsString(jsonMap);
             return String.format(fmt, topk, query, jsonScript);
@@ -267,7 +267,7 @@ public class ES68Client extends VDBBOSESClient {
                     builder.field("index", false);
                 }else{
                     builder.field("index", true);
-                    builder.field("analyzer", IKTokenizeType.from(((TextFieldMeta) field).getTokenizeType()));
+                    builder.field("analyzer", IKTokenizeType.from(tokenizeType));
                 }
             }
             builder.endObject();
@@ -296,7 +296,7 @@ public class ES68Client extends VDBBOSESClient {
     protected QueryBuilder createFilterQueryBuilder(CollectionMeta meta, Filter filter) {
         // The same ESFilterVisitor is used for plain filter queries and for the inner query of
         // vector searches.
-        return (QueryBuilder) filter.accept(new ESFilterVisitor(meta));
+        return filter.accept(new ESFilterVisitor(meta));
     }
 
     @Override

@@ -100,9 +100,7 @@ public class HWOS13Client extends VDBBOSESClient {
             if (filter == null) {
                 query = "{\"match_all\": {}}";
             } else {
-                HWOSFilterVisitor visitor = new HWOSFilterVisitor(collection);
-                QueryBuilder qb = (QueryBuilder) filter.accept(visitor);
-                query = qb.toString();
+                query = filter.accept(new HWOSFilterVisitor(collection)).toString();
             }
             String jsonScript = mapper.writeValueAsString(jsonMap);
             return String.format(fmt, topk, query, jsonScript);
@@ -161,7 +159,7 @@ public class HWOS13Client extends VDBBOSESClient {
                         builder.field("index", false);
                     } else {
                         builder.field("index", true);
-                        builder.field("analyzer", IKTokenizeType.from(((TextFieldMeta) field).getTokenizeType()));
+                        builder.field("analyzer", IKTokenizeType.from(tokenizeType));
                     }
                 }
             }
@@ -181,12 +179,12 @@ public class HWOS13Client extends VDBBOSESClient {
 
     @Override
     protected QueryBuilder createFilterQueryBuilder(CollectionMeta collection, Filter filter) {
-        return (QueryBuilder) filter.accept(new HWOSFilterVisitor(collection));
+        return filter.accept(new HWOSFilterVisitor(collection));
     }
 
     @Override
     protected VectorFieldMeta buildVectorField(Map<String, Object> mapping, String field) {
-        int dims = Integer.parseInt(((String)mapping.get("dimension")));
+        int dims = Integer.parseInt((String) mapping.get("dimension"));
         String similarity = (String) mapping.get("metric");
         VectorSimilarity vectorSimilarity = HWOSVectorSimilarity.fromStoreSimilarity(similarity);
         String dimType = (String) mapping.get("dim_type");
